@@ -232,7 +232,15 @@ public class Application implements IApplication
               && !_arg.startsWith(ARG_TITLE_0)
               && !_arg.startsWith(ARG_SCRIPT))
           {
-            arg = FileUtil.resolvePath(arg, getPwdArg());
+            if (_arg.startsWith(ARG_MERGED))
+            {
+              // forwarded as a -merged= token, its path resolved here (the receiver has no -pwd=)
+              arg = ARG_MERGED + FileUtil.resolvePath(getArgValue(arg, ARG_MERGED), getPwdArg());
+            }
+            else
+            {
+              arg = FileUtil.resolvePath(arg, getPwdArg());
+            }
             resourceArgs.add(arg);
           }
         }

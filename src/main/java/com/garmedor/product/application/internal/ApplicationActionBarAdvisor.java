@@ -6,6 +6,7 @@ import com.garmedor.chrome.toolbar.ToolbarActionMenuPresenter;
 import com.garmedor.chrome.toolbar.ToolbarMenuListenerPresenter;
 import com.garmedor.sessions.ExportImportAction;
 import com.garmedor.ui.UIMsg;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.actions.AboutAction;
 import com.garmedor.ui.actions.ActionMaker;
 import com.garmedor.ui.actions.ClearHistoryAction;
@@ -110,6 +111,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 	public ApplicationActionBarAdvisor(IActionBarConfigurer configurer)
 	{
 		super(configurer);
+		UiUtil.setActionAdvisor(this);
 	}
 
 	private void addKeyboardShortcuts(MenuManager menu)

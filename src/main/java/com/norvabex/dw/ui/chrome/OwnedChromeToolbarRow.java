@@ -95,6 +95,7 @@ public final class OwnedChromeToolbarRow {
                 AppToolbarStrip.requestShellReflow(sh, "transient-labels");
             }
         }, labelFg);
+        canvas.setShowToolbarLabels(PrefUtil.getGlobalPrefs().getBoolean(PrefKey.C_SHOW_TOOLBAR_LABELS.toString()));
 
         root.setData(
                 "tb.AppWindowToolbar.handles",

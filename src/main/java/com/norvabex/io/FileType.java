@@ -1,0 +1,5 @@
+package com.norvabex.io;
+
+public enum FileType {
+	FILE, FOLDER
+}
