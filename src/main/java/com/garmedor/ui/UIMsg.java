@@ -51,6 +51,9 @@ public class UIMsg extends NLS {
 	public static String Prefs_toolbarLabels;
 	public static String Prefs_locale;
 	public static String Prefs_systemLocale;
+	public static String Prefs_theme;
+	public static String Prefs_themeSystem;
+	public static String Prefs_themeDark;
 	public static String Prefs_defaultsTitle;
 	public static String Prefs_defaults;
 	public static String Browser_title;
@@ -66,5 +69,25 @@ public class UIMsg extends NLS {
 	public static String Update_available;
 	public static String Update_none;
 	public static String Update_failed;
+	public static String History_open;
+	public static String History_remove;
+	public static String History_clear;
+	public static String History_ioError;
+	public static String DeltaDoc_cannotRead;
+	public static String DeltaDoc_notFound;
+	public static String DeltaDoc_folderJob;
+	public static String DeltaView_name;
+	public static String DeltaView_status;
+	public static String DeltaView_same;
+	public static String DeltaView_changed;
+	public static String DeltaView_onlyLeft;
+	public static String DeltaView_onlyRight;
+	public static String DeltaView_saveFailed;
+	public static String DeltaView_findTitle;
+	public static String DeltaView_findMessage;
+	public static String DocBoss_saveTitle;
+	public static String DocBoss_saveMessage;
+	public static String CompareAction_left;
+	public static String CompareAction_right;
 	// more fields
 }

@@ -35,6 +35,8 @@ public final class UiUtil {
 
 	/** The active workbench window, else the first one (the program may be in the background). */
 	public static IWorkbenchWindow getActiveWindow() {
+		if (!PlatformUI.isWorkbenchRunning())
+			return null;
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
 		IWorkbenchWindow[] windows = workbench.getWorkbenchWindows();

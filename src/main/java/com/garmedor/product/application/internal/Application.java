@@ -271,15 +271,15 @@ public class Application implements IApplication
       String arg = args[argIx].toLowerCase();
       if (arg.startsWith(ARG_TITLE_1))
       {
-        titles[Role.ONE.toInt()] = getArgValue(arg, ARG_TITLE_1);
+        titles[Role.ONE.toInt()] = getArgValue(args[argIx], ARG_TITLE_1);
       }
       else if (arg.startsWith(ARG_TITLE_2))
       {
-        titles[Role.TWO.toInt()] = getArgValue(arg, ARG_TITLE_2);
+        titles[Role.TWO.toInt()] = getArgValue(args[argIx], ARG_TITLE_2);
       }
       else if (arg.startsWith(ARG_TITLE_0))
       {
-        titles[Role.REF.toInt()] = getArgValue(arg, ARG_TITLE_0);
+        titles[Role.REF.toInt()] = getArgValue(args[argIx], ARG_TITLE_0);
       }
     }
     return titles;

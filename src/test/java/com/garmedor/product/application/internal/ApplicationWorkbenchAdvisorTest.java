@@ -1,0 +1,22 @@
+package com.garmedor.product.application.internal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garmedor.TestHelp;
+import com.garmedor.interfaces.IExceptionHandler;
+import com.garmedor.ui.UIMsg;
+
+import org.junit.jupiter.api.Test;
+
+class ApplicationWorkbenchAdvisorTest {
+
+	@Test
+	void outOfMemoryIsToldOtherErrorsPassOn() {
+		IExceptionHandler handler = ApplicationWorkbenchAdvisor.getInstance().getExceptionHandler();
+		assertFalse(handler.handleException(new IllegalStateException("other")));
+		boolean[] handled = new boolean[1];
+		String shown = TestHelp.readDialog(() -> handled[0] = handler.handleException(new OutOfMemoryError()));
+		assertTrue(handled[0]);
+		assertTrue(shown.startsWith(UIMsg.OutOfMemory_title) && shown.contains("|" + UIMsg.OutOfMemory_message), shown);
+	}
+}
