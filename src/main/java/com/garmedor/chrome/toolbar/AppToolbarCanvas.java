@@ -264,7 +264,7 @@ public class AppToolbarCanvas extends Canvas {
         boolean on = b.enabled.getAsBoolean();
         int x = contentX(i);
         int mainW = b.split() ? BUTTON_PX : b.widthPx();
-        if (on && hover / 2 == i) {
+        if (on && hover >= 0 && hover / 2 == i) {
             gc.setAlpha(255);
             gc.setBackground(pressed == hover ? pressedFill : hoverFill);
             if (hover % 2 == 0) {

@@ -13,6 +13,9 @@ import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -89,6 +92,25 @@ class AppToolbarCanvasTest {
         click(c, c.itemBounds(2).x + AppToolbarCanvas.BUTTON_PX + 5);
         assertEquals(List.of("A", "S"), ran);
         assertEquals(c.getDisplay().map(c, null, c.itemBounds(2)), shown.get(0));
+    }
+
+    @Test
+    void noFillWhileNothingIsHovered() {
+        shell.setLayout(new GridLayout());
+        Composite root = OwnedChromeToolbarRow.createShellChildStrip(shell, AppToolbarModel.builder()
+                .left(AppToolbarModel.segmentedDropdown(action("S", true), (anchor, b) -> { })).build());
+        shell.setSize(300, 200);
+        shell.layout(true, true);
+        Image img = new Image(shell.getDisplay(), 100, AppToolbarCanvas.STRIP_PX);
+        Event e = new Event();
+        e.gc = new GC(img);
+        root.getChildren()[0].notifyListeners(SWT.Paint, e);
+        e.gc.dispose();
+        ImageData d = img.getImageData();
+        img.dispose();
+        /* Beside the first caret's triangle: no fill. */
+        int x = AppToolbarCanvas.BUTTON_PX + 2;
+        assertEquals(d.getPixel(x, 2), d.getPixel(x, AppToolbarCanvas.STRIP_PX / 2));
     }
 
     @Test
