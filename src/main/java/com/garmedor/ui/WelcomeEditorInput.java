@@ -34,7 +34,7 @@ public final class WelcomeEditorInput implements IEditorInput {
 
 	@Override
 	public String getToolTipText() {
-		return UIMsg.WelcomeEditor_title;
+		return ""; // the window title is then the product name alone
 	}
 
 	@Override

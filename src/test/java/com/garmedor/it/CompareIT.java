@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: bin/garmedor with two files (relative to -pwd=) opens their comparison. */
+/** Job 2: bin/garmedor with two files (relative to -pwd=) opens their comparison; job 10: the window title follows it. */
 class CompareIT {
 
 	@Test
@@ -18,6 +18,16 @@ class CompareIT {
 		try (Product garmedor = new Product(areas, "-pwd=" + areas, "a.txt", "b.txt", "-title1=Mine")) {
 			String compared = "Compared " + areas.resolve("a.txt") + " <-> " + areas.resolve("b.txt") + ": 2 deltas";
 			assertTrue(garmedor.waitFor(compared, 120), garmedor.output());
+			assertTrue(windowNamed("Mine <-> b.txt - GarmeDor"), garmedor.output());
 		}
+	}
+
+	private static boolean windowNamed(String title) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			if (new ProcessBuilder("xdotool", "search", "--name", title).start().waitFor() == 0)
+				return true;
+			Thread.sleep(200);
+		}
+		return false;
 	}
 }
