@@ -281,7 +281,7 @@ public class DeltaDoc implements IDeltaDoc {
 
 	/**
 	 * The deltas of two texts against their ancestor: the changes of both sides in ancestor order; changes that
-	 * overlap or touch form one delta, a conflict when both sides changed it differently.
+	 * overlap or touch form one delta, a conflict when both sides changed it differently; none where both end alike.
 	 */
 	static List<Delta> merge3(List<String> ref, List<String> one, List<String> two) {
 		List<int[]> changes = new ArrayList<>(); // side (1 or 2), ancestor start, ancestor end, growth
@@ -304,9 +304,8 @@ public class DeltaDoc implements IDeltaDoc {
 			}
 			Range r1 = new Range(start + offset[1], end + offset[1] + growth[1]);
 			Range r2 = new Range(start + offset[2], end + offset[2] + growth[2]);
-			boolean conflict = changed[1] && changed[2]
-					&& !one.subList(r1.start(), r1.end()).equals(two.subList(r2.start(), r2.end()));
-			result.add(new Delta(new Range(start, end), r1, r2, conflict));
+			if (!one.subList(r1.start(), r1.end()).equals(two.subList(r2.start(), r2.end())))
+				result.add(new Delta(new Range(start, end), r1, r2, changed[1] && changed[2]));
 			offset[1] += growth[1];
 			offset[2] += growth[2];
 		}

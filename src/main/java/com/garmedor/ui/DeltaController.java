@@ -31,9 +31,6 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.ui.IActionBars;
-import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.IViewSite;
-import org.eclipse.ui.IWorkbenchPartSite;
 
 /** The operations the actions run on one comparison. */
 public class DeltaController {
@@ -46,9 +43,7 @@ public class DeltaController {
 
 	/** Shows the counts of the comparison in the status line. */
 	public void updateComparisonSummary() {
-		IWorkbenchPartSite site = view.getSite();
-		IActionBars bars = site instanceof IViewSite ? ((IViewSite) site).getActionBars()
-				: site instanceof IEditorSite ? ((IEditorSite) site).getActionBars() : null;
+		IActionBars bars = view.actionBars();
 		if (bars != null && view.getInput() != null)
 			bars.getStatusLineManager().setMessage(summary(view.getInput()));
 	}
@@ -197,28 +192,30 @@ public class DeltaController {
 		return !doc().isWorking() && !toMerge().isEmpty();
 	}
 
-	/** The non-conflicting deltas of a three-way comparison that only TWO changed. */
+	/** The non-conflicting deltas of a three-way comparison. */
 	private List<Delta> toMerge() {
-		if (!doc().isThreeWay())
-			return List.of();
-		List<String> ref = doc().text(Role.REF).lines().toList();
-		List<String> one = doc().text(Role.ONE).lines().toList();
-		return doc().deltas().stream().filter(d -> !d.conflict() && slice(one, d.one()).equals(slice(ref, d.ref())))
-				.toList();
+		return doc().isThreeWay() ? doc().deltas().stream().filter(d -> !d.conflict()).toList() : List.of();
 	}
 
 	/**
-	 * Takes every non-conflicting change of a three-way comparison. The result is written into side ONE
-	 * (left), the side a -merged= file is saved from: where only TWO changed, ONE gets TWO's lines (where ONE
-	 * changed, it keeps them); so only the conflicts remain to be merged.
+	 * Takes every non-conflicting change of a three-way comparison: the side that differs from REF there is copied
+	 * to the other, so ONE (a -merged= file is saved from it) and TWO differ only in the conflicts.
 	 */
 	public void mergeNonConflicts() {
-		List<String> two = lines(doc().text(Role.TWO));
+		List<String> ref = doc().text(Role.REF).lines().toList(), bare = doc().text(Role.ONE).lines().toList();
+		List<String> one = lines(doc().text(Role.ONE)), two = lines(doc().text(Role.TWO));
+		String textOne = doc().text(Role.ONE), textTwo = doc().text(Role.TWO);
 		List<Delta> deltas = toMerge();
-		String text = doc().text(Role.ONE);
-		for (int i = deltas.size() - 1; i >= 0; i--)
-			text = replace(text, deltas.get(i).one(), slice(two, deltas.get(i).two()));
-		doc().setText(Role.ONE, text);
+		for (int i = deltas.size() - 1; i >= 0; i--) {
+			Delta d = deltas.get(i);
+			if (slice(bare, d.one()).equals(slice(ref, d.ref())))
+				textOne = replace(textOne, d.one(), slice(two, d.two()));
+			else
+				textTwo = replace(textTwo, d.two(), slice(one, d.one()));
+		}
+		doc().setText(Role.ONE, textOne);
+		if (!textTwo.equals(doc().text(Role.TWO)))
+			doc().setText(Role.TWO, textTwo);
 		doc().compare();
 	}
 
@@ -288,7 +285,7 @@ public class DeltaController {
 	public void saveAs(Role role, String pathOrUrl) throws IOException {
 		write(role, pathOrUrl);
 		doc().setUriInfo(role, new UriInfo(pathOrUrl));
-		view.setDirty();
+		doc().compare();
 	}
 
 	private void write(Role role, String target) throws IOException {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -42,6 +43,8 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.actions.ActionFactory;
@@ -56,6 +59,7 @@ public class DeltaView {
 	private static final Color CONFLICT = new Color(252, 218, 218), CONFLICT_CURRENT = new Color(240, 145, 145);
 	private static final Color ONLY_ONE_SIDE = new Color(252, 244, 200);
 	private static final Role[] TWO_PANES = { Role.ONE, Role.TWO }, THREE_PANES = { Role.ONE, Role.REF, Role.TWO };
+	private static final Map<String, Predicate<StyledText>> EDITS = new HashMap<>();
 
 	private final IWorkbenchPart part;
 	private final Runnable onChange;
@@ -144,7 +148,11 @@ public class DeltaView {
 		pane.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		pane.setFont(JFaceResources.getTextFont());
 		pane.setData(new Edits(pane));
-		pane.addListener(SWT.FocusIn, e -> activeRole = role);
+		pane.addListener(SWT.FocusIn, e -> {
+			activeRole = role;
+			updateEdits();
+		});
+		pane.addListener(SWT.Selection, e -> updateEdits());
 		pane.addListener(SWT.Modify, e -> {
 			if (!updating) {
 				doc.setText(role, pane.getText());
@@ -180,6 +188,7 @@ public class DeltaView {
 		else
 			panes.forEach(this::fillPane);
 		root.layout(true, true);
+		updateEdits();
 	}
 
 	private void fillPane(Role role, StyledText pane) {
@@ -247,6 +256,12 @@ public class DeltaView {
 		return part != null ? part.getSite() : null;
 	}
 
+	IActionBars actionBars() {
+		IWorkbenchPartSite site = getSite();
+		return site instanceof IViewSite ? ((IViewSite) site).getActionBars()
+				: site instanceof IEditorSite ? ((IEditorSite) site).getActionBars() : null;
+	}
+
 	public IDeltaDoc getInput() {
 		return doc;
 	}
@@ -295,6 +310,7 @@ public class DeltaView {
 
 	public void setDirty() {
 		onChange.run();
+		DeltaAction.updateAll();
 	}
 
 	// what CompareView and CompareEditor share
@@ -313,7 +329,7 @@ public class DeltaView {
 
 	void save() throws IOException {
 		((DeltaDoc) doc).save();
-		onChange.run();
+		setDirty();
 	}
 
 	/** The Save of the parts: the controller's (it also writes sides that came from a URL); failures are shown. */
@@ -332,27 +348,42 @@ public class DeltaView {
 
 	/** The edit actions of the window act on the focused pane of the active comparison. */
 	static void setActionHandlers(IActionBars bars) {
-		handler(bars, ActionFactory.UNDO, pane -> ((Edits) pane.getData()).apply(true));
-		handler(bars, ActionFactory.REDO, pane -> ((Edits) pane.getData()).apply(false));
-		handler(bars, ActionFactory.CUT, StyledText::cut);
-		handler(bars, ActionFactory.COPY, StyledText::copy);
-		handler(bars, ActionFactory.PASTE, StyledText::paste);
-		handler(bars, ActionFactory.DELETE, pane -> pane.invokeAction(ST.DELETE_NEXT));
-		handler(bars, ActionFactory.SELECT_ALL, StyledText::selectAll);
-		handler(bars, ActionFactory.FIND, DeltaView::find);
+		Predicate<StyledText> any = pane -> true, selected = pane -> pane.getSelectionCount() > 0;
+		handler(bars, ActionFactory.UNDO, pane -> ((Edits) pane.getData()).apply(true),
+				pane -> !((Edits) pane.getData()).undo.isEmpty());
+		handler(bars, ActionFactory.REDO, pane -> ((Edits) pane.getData()).apply(false),
+				pane -> !((Edits) pane.getData()).redo.isEmpty());
+		handler(bars, ActionFactory.CUT, StyledText::cut, selected);
+		handler(bars, ActionFactory.COPY, StyledText::copy, selected);
+		handler(bars, ActionFactory.PASTE, StyledText::paste, any);
+		handler(bars, ActionFactory.DELETE, pane -> pane.invokeAction(ST.DELETE_NEXT), any);
+		handler(bars, ActionFactory.SELECT_ALL, StyledText::selectAll, any);
+		handler(bars, ActionFactory.FIND, DeltaView::find, any);
 		bars.updateActionBars();
 	}
 
-	private static void handler(IActionBars bars, ActionFactory factory, Consumer<StyledText> operation) {
+	private static void handler(IActionBars bars, ActionFactory factory, Consumer<StyledText> operation,
+			Predicate<StyledText> can) {
+		EDITS.put(factory.getId(), can);
 		bars.setGlobalActionHandler(factory.getId(), new Action() {
 			@Override
 			public void run() {
 				DeltaView view = App.instance().viewBoss().activeDeltaView();
 				StyledText pane = view != null ? view.pane(view.activeRole()) : null;
-				if (pane != null && !pane.isDisposed())
+				if (pane != null && !pane.isDisposed()) {
 					operation.accept(pane);
+					view.updateEdits();
+				}
 			}
 		});
+	}
+
+	/** Greys the edit actions that cannot act on the focused pane (of the active comparison only). */
+	void updateEdits() {
+		IActionBars bars = actionBars();
+		StyledText pane = panes.get(activeRole);
+		if (bars != null && App.instance().viewBoss().activeDeltaView() == this)
+			EDITS.forEach((id, can) -> bars.getGlobalActionHandler(id).setEnabled(pane != null && can.test(pane)));
 	}
 
 	/** Selects the next match of the text asked for, from the caret on (wrapping). */
@@ -393,6 +424,7 @@ public class DeltaView {
 				if (inverse == null)
 					redo.clear();
 			}
+			updateEdits();
 		}
 
 		void apply(boolean isUndo) {

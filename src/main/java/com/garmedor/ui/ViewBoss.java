@@ -88,6 +88,7 @@ public class ViewBoss implements IViewBoss {
 		if (view != null) {
 			active = view;
 			view.getInput().setLastUsed(System.currentTimeMillis());
+			view.updateEdits();
 		}
 		DeltaAction.updateAll();
 	}

@@ -100,9 +100,11 @@ class DeltaControllerTest {
 		DeltaController c = view.controller();
 		c.mergeNonConflicts();
 		assertFalse(c.canMerge());
-		assertEquals(1, view.getInput().deltas().stream().filter(d -> d.conflict()).count());
+		assertEquals(1, view.getInput().deltas().size());
+		assertTrue(view.getInput().deltas().get(0).conflict());
+		assertEquals("a\nX\nc\nY\ne\nC2\ng\n", view.getInput().text(Role.TWO));
 		c.go(1, true);
-		assertEquals(2, view.currentDelta());
+		assertEquals(0, view.currentDelta());
 		c.save();
 		assertEquals("a\nX\nc\nY\ne\nC1\ng\n", Files.readString(merged));
 		assertEquals("a\nX\nc\nd\ne\nC1\ng\n", Files.readString(dir.resolve("one")));
