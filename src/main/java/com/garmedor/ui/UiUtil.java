@@ -71,8 +71,9 @@ public final class UiUtil {
 		IWorkbenchPage page = window.getActivePage();
 		if (page != null) {
 			for (IViewReference ref : page.getViewReferences()) {
-				IViewPart view = COMPARE_VIEW_ID.equals(ref.getId()) ? ref.getView(false) : null;
-				if (view != null)
+				// restored by the workbench from the last session too: created here so that cleanups see them
+				IViewPart view = COMPARE_VIEW_ID.equals(ref.getId()) ? ref.getView(true) : null;
+				if (view instanceof CompareView)
 					views.add(view);
 			}
 		}
