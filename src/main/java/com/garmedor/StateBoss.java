@@ -8,6 +8,7 @@ import com.garmedor.script.Role;
 import com.garmedor.script.ScriptBoss;
 import com.garmedor.script.ScriptDoc;
 import com.garmedor.ui.AppWindowLayout;
+import com.garmedor.ui.CompareView;
 import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.UiUtil;
 import com.norvabex.io.FileType;
@@ -21,9 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.Platform;
@@ -31,6 +35,7 @@ import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.IWorkbenchPart;
@@ -105,6 +110,8 @@ public class StateBoss implements IStateBoss {
 		if (startBounds != null && !startBounds.isEmpty() && !shell.getMaximized() && !shell.getMinimized()
 				&& !shell.getFullScreen())
 			shell.setBounds(startBounds);
+		if (layout.fullScreen && !shell.getFullScreen())
+			shell.setFullScreen(true); // the advisor asks before the shell shows: GTK drops that
 		// closing the shell saves (preWindowShellClose) and then hides the views: no second save at shutdown
 		shell.getDisplay().addFilter(SWT.Close, e -> shellClosing |= e.widget == shell);
 		shell.addListener(SWT.Close, e -> shellClosing = false);
@@ -142,7 +149,7 @@ public class StateBoss implements IStateBoss {
 		p.setProperty("hasEmptyCompareView", String.valueOf(layout.hasEmptyCompareView));
 		p.setProperty("hasEmptyCompareEditor", String.valueOf(layout.hasEmptyCompareEditor));
 		p.setProperty("hasEmptyScriptEditor", String.valueOf(layout.hasEmptyScriptEditor));
-		writeHistory(p);
+		writeHistory(p, true);
 		quarantine.versions.forEach((id, version) -> p.setProperty("quarantine." + id, version));
 		int i = 0;
 		for (IScriptDoc doc : app.get().scriptBoss().scriptDocs().descendingSet()) { // oldest first
@@ -160,7 +167,7 @@ public class StateBoss implements IStateBoss {
 	public void exportHistory(Path path) throws IOException {
 		Properties p = new Properties();
 		p.setProperty("format", FORMAT);
-		writeHistory(p);
+		writeHistory(p, false);
 		write(p, path);
 	}
 
@@ -237,10 +244,19 @@ public class StateBoss implements IStateBoss {
 		return false;
 	}
 
-	/** doc.N.type, doc.N.ONE (path), doc.N.ONE.title, ..., doc.N.merged, doc.N.open, doc.N.lastUsed. */
-	private void writeHistory(Properties p) {
+	/** doc.N.type, doc.N.ONE (path), doc.N.ONE.title, ..., doc.N.merged, doc.N.open (shown in a view), doc.N.lastUsed. */
+	private void writeHistory(Properties p, boolean withViews) {
+		IWorkbenchWindow window = withViews ? UiUtil.getActiveWindow() : null;
+		Map<String, IDeltaDoc> docs = new LinkedHashMap<>();
+		Set<IDeltaDoc> shown = new HashSet<>();
+		if (window != null) {
+			for (IViewPart view : UiUtil.getCompareViews(window))
+				shown.add(((CompareView) view).deltaDoc());
+		}
+		shown.stream().filter(doc -> !doc.isEmpty()).forEach(doc -> docs.put(doc.getName(), doc));
+		app.get().docBoss().all().forEach(doc -> docs.putIfAbsent(doc.getName(), doc));
 		int i = 0;
-		for (IDeltaDoc doc : app.get().docBoss().all()) {
+		for (IDeltaDoc doc : docs.values()) {
 			String key = "doc." + i++ + ".";
 			p.setProperty(key + "type", doc.fileType().name());
 			for (Role role : Role.values()) {
@@ -252,7 +268,7 @@ public class StateBoss implements IStateBoss {
 			}
 			if (doc.merged() != null)
 				p.setProperty(key + "merged", doc.merged().path());
-			p.setProperty(key + "open", String.valueOf(doc.getHasOpenView()));
+			p.setProperty(key + "open", String.valueOf(doc.getHasOpenView() && (window == null || shown.contains(doc))));
 			p.setProperty(key + "lastUsed", String.valueOf(doc.lastUsed()));
 		}
 	}

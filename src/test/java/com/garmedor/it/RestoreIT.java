@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the comparison open at File > Quit reopens at the next start; -nomru skips that. */
+/** Job 5: the comparison open at File > Quit reopens at the next start; -nomru skips that (and so forgets it). */
 class RestoreIT {
 
 	@Test
@@ -29,10 +29,11 @@ class RestoreIT {
 			assertTrue(second.waitFor("restore-complete comparisonsRestored=1", 120), second.output());
 			assertTrue(second.output().contains("Compared " + a), second.output());
 		}
-		try (Product third = new Product(areas, "-nomru")) {
-			assertTrue(third.waitFor("days left", 120), third.output());
-			Thread.sleep(3000);
+		try (Product third = new Product(areas, "-nomru", "-script=" + quit)) {
+			assertTrue(third.process.waitFor(120, TimeUnit.SECONDS), third.output());
 			assertFalse(third.output().contains("restore-start"), third.output());
 		}
+		state = Files.readString(areas.resolve("data/garmedor.state")); // not open at that quit: does not reopen
+		assertTrue(state.contains("doc.0.open=false"), state);
 	}
 }

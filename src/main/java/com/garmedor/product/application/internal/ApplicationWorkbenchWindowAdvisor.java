@@ -10,6 +10,8 @@ import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IScriptDoc;
 import com.garmedor.interfaces.IStateBoss;
 import com.garmedor.script.Role;
+import com.garmedor.structure.jobs.FolderCompareJobSupport;
+import com.garmedor.structure.jobs.SyncJobSupport;
 import com.garmedor.ui.AppWindowLayout;
 import com.garmedor.ui.CompareEditor;
 import com.garmedor.ui.CompareView;
@@ -698,13 +700,14 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
 		IWorkbenchWindow window = getWindowConfigurer().getWindow();
 		App.instance().stateBoss().saveState();
-		window.getActivePage().removePartListener(onPart);
 		if (!App.instance().docBoss().saveEditors(window))
 			return false; // save was canceled, GarmeDor stays around
 		else if (USE_SYSTEM_TRAY && PlatformUI.getWorkbench().getWorkbenchWindowCount() < 2) {
 			window.getShell().setVisible(false);
 			return false;
-		}
+		} else if (FolderCompareJobSupport.hasRunningFolderCompareJobs() || SyncJobSupport.hasRunningSyncs())
+			return true; // the quit confirmation still asks and may keep the window: its views stay
+		window.getActivePage().removePartListener(onPart);
 		UiUtil.closeAllEditors(false);
 		UiUtil.removePlaceholders(CompareView.ID);
 		return true;
