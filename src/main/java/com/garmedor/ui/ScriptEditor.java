@@ -3,6 +3,7 @@ package com.garmedor.ui;
 import com.garmedor.App;
 import com.garmedor.script.ScriptBoss;
 import com.garmedor.script.ScriptDoc;
+import com.garmedor.ui.actions.DeltaAction;
 
 import java.nio.file.Path;
 
@@ -85,6 +86,7 @@ public class ScriptEditor extends EditorPart {
 		if (this.dirty != dirty) {
 			this.dirty = dirty;
 			firePropertyChange(PROP_DIRTY);
+			DeltaAction.updateAll(); // File > Save
 		}
 	}
 

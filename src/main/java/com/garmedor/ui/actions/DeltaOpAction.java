@@ -4,6 +4,7 @@ import com.garmedor.Msg;
 import com.garmedor.script.Role;
 import com.garmedor.ui.DeltaController;
 import com.garmedor.ui.DeltaView;
+import com.garmedor.ui.ScriptEditor;
 import com.garmedor.ui.UIMsg;
 import com.norvabex.io.FileType;
 import com.norvabex.util.logging.Logger;
@@ -80,8 +81,28 @@ public class DeltaOpAction extends DeltaAction {
 		}
 	}
 
+	/** The active script editor: Save and Save As act on it. */
+	private ScriptEditor script() {
+		return (op == ActionMaker.SAVE || op == ActionMaker.SAVE_AS)
+				&& window.getPartService().getActivePart() instanceof ScriptEditor s ? s : null;
+	}
+
+	@Override
+	public void update() {
+		ScriptEditor s = script();
+		setEnabled(s != null ? op == ActionMaker.SAVE_AS || s.isDirty() : canRun(view()));
+	}
+
 	@Override
 	public void run() {
+		ScriptEditor s = script();
+		if (s != null) {
+			if (op == ActionMaker.SAVE)
+				s.doSave(null);
+			else
+				s.doSaveAs();
+			return;
+		}
 		DeltaView view = view();
 		if (!canRun(view))
 			return;
