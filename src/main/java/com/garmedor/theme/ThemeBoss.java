@@ -4,12 +4,16 @@ import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.interfaces.IColorProvider;
 import com.garmedor.interfaces.IColorProvider.ColorId;
+import com.norvabex.dw.ui.chrome.AppWindowToolbar;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /** The colour theme: the system's colours unless the stored theme names the dark palette. */
 public enum ThemeBoss {
@@ -30,6 +34,10 @@ public enum ThemeBoss {
 		PrefUtil.getGlobalPrefs().addPropertyChangeListener(e -> {
 			if (PrefKey.T_THEME.toString().equals(e.getProperty())) {
 				applyStoredOrSystemTheme();
+				for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+					if (w.getShell().getData("tb.appToolbarStripComposite") instanceof Composite strip)
+						AppWindowToolbar.refreshThemeStripColors(strip);
+				}
 			}
 		});
 	}

@@ -74,8 +74,10 @@ public class AppToolbarCanvas extends Canvas {
         redraw();
     }
 
+    /** Also the labels' colour, so that a theme change reaches them. */
     public void setChevronForeground(Color fg) {
         chevronFg = fg;
+        labelFg = fg;
         redraw();
     }
 

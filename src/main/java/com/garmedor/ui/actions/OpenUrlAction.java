@@ -6,16 +6,11 @@ import com.garmedor.ui.UiUtil;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.program.Program;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
 
 /** Opens the address of the product property {@code <id>Url} (a page or a mailto:) in the system browser. */
 public abstract class OpenUrlAction extends Action {
@@ -32,14 +27,10 @@ public abstract class OpenUrlAction extends Action {
 		open(Platform.getProduct().getProperty(getId() + "Url"));
 	}
 
-	/** The desktop's handler first (on Linux the platform's browser support only tries firefox), then the platform's. */
+	/** The desktop's handler (the platform's browser support on Linux only tries firefox and then shows an unfilled "{0}"). */
 	public static void open(String address) {
-		if (Program.launch(address))
-			return;
-		try {
-			PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(address));
-		} catch (PartInitException | MalformedURLException e) {
-			LOG.warn("No browser for " + address + ": " + e);
+		if (!Program.launch(address)) {
+			LOG.warn("No browser for " + address);
 			MessageDialog.openError(UiUtil.getActiveWindowShell(), UIMsg.Browser_title, NLS.bind(UIMsg.Browser_failed, address));
 		}
 	}

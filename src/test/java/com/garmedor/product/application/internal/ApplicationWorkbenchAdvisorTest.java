@@ -13,10 +13,12 @@ class ApplicationWorkbenchAdvisorTest {
 	@Test
 	void outOfMemoryIsToldOtherErrorsPassOn() {
 		IExceptionHandler handler = ApplicationWorkbenchAdvisor.getInstance().getExceptionHandler();
-		assertFalse(handler.handleException(new IllegalStateException("other")));
+		assertFalse(handler.handleException(new IllegalStateException("other")) || handler.handleException(null));
 		boolean[] handled = new boolean[1];
-		String shown = TestHelp.readDialog(() -> handled[0] = handler.handleException(new OutOfMemoryError()));
-		assertTrue(handled[0]);
-		assertTrue(shown.startsWith(UIMsg.OutOfMemory_title) && shown.contains("|" + UIMsg.OutOfMemory_message), shown);
+		for (Throwable oom : new Throwable[] { new OutOfMemoryError(), new RuntimeException(new OutOfMemoryError()) }) {
+			String shown = TestHelp.readDialog(() -> handled[0] = handler.handleException(oom));
+			assertTrue(handled[0]);
+			assertTrue(shown.startsWith(UIMsg.OutOfMemory_title) && shown.contains("|" + UIMsg.OutOfMemory_message), shown);
+		}
 	}
 }
