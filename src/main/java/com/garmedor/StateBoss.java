@@ -10,6 +10,7 @@ import com.garmedor.script.ScriptDoc;
 import com.garmedor.ui.AppWindowLayout;
 import com.garmedor.ui.CompareView;
 import com.garmedor.ui.DeltaView;
+import com.garmedor.ui.ScriptEditor;
 import com.garmedor.ui.UiUtil;
 import com.norvabex.io.FileType;
 import com.norvabex.util.logging.Logger;
@@ -152,8 +153,12 @@ public class StateBoss implements IStateBoss {
 		writeHistory(p, true);
 		quarantine.versions.forEach((id, version) -> p.setProperty("quarantine." + id, version));
 		int i = 0;
+		IWorkbenchWindow window = UiUtil.getActiveWindow();
+		Set<Object> shown = new HashSet<>(); // as for comparisons: open at exit only when an editor shows it
+		if (window != null)
+			UiUtil.getScriptEditors(window).forEach(editor -> shown.add(((ScriptEditor) editor).doc()));
 		for (IScriptDoc doc : app.get().scriptBoss().scriptDocs().descendingSet()) { // oldest first
-			if (doc.getHasOpenView())
+			if (doc.getHasOpenView() && (window == null || shown.contains(doc)))
 				p.setProperty("script." + i++, ((ScriptDoc) doc).file().toString());
 		}
 		try {
