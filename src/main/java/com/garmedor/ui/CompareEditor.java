@@ -3,32 +3,20 @@ package com.garmedor.ui;
 import com.garmedor.interfaces.IDeltaDoc;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.part.EditorPart;
 
 /** A comparison in an editor (e.g. an empty one whose sides are then opened). */
 public class CompareEditor extends EditorPart {
 
 	/** The input of a compare editor: its document. */
-	public static class Input implements IEditorInput {
+	public static class Input implements PlainEditorInput {
 		private final IDeltaDoc doc;
 
 		public Input(IDeltaDoc doc) {
 			this.doc = doc;
-		}
-
-		@Override
-		public boolean exists() {
-			return false;
-		}
-
-		@Override
-		public ImageDescriptor getImageDescriptor() {
-			return null;
 		}
 
 		@Override
@@ -37,18 +25,8 @@ public class CompareEditor extends EditorPart {
 		}
 
 		@Override
-		public IPersistableElement getPersistable() {
-			return null;
-		}
-
-		@Override
 		public String getToolTipText() {
 			return doc.getName();
-		}
-
-		@Override
-		public <T> T getAdapter(Class<T> adapter) {
-			return null;
 		}
 	}
 

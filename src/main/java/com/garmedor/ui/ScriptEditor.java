@@ -8,7 +8,6 @@ import com.garmedor.ui.actions.DeltaAction;
 import java.nio.file.Path;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -16,42 +15,21 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.part.EditorPart;
 
 /** A plain text editor on a script document; saving writes its file. */
 public class ScriptEditor extends EditorPart {
 
 	/** The editor input: the script document (equal inputs share one editor). */
-	public record Input(ScriptDoc doc) implements IEditorInput {
-		@Override
-		public boolean exists() {
-			return false;
-		}
-
-		@Override
-		public ImageDescriptor getImageDescriptor() {
-			return null;
-		}
-
+	public record Input(ScriptDoc doc) implements PlainEditorInput {
 		@Override
 		public String getName() {
 			return doc.name();
 		}
 
 		@Override
-		public IPersistableElement getPersistable() {
-			return null;
-		}
-
-		@Override
 		public String getToolTipText() {
 			return doc.file() != null ? doc.file().toString() : doc.name();
-		}
-
-		@Override
-		public <T> T getAdapter(Class<T> adapter) {
-			return null;
 		}
 	}
 
