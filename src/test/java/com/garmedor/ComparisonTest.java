@@ -14,7 +14,6 @@ import com.norvabex.io.FileUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 

@@ -4,7 +4,6 @@ import com.garmedor.Msg;
 import com.garmedor.StateBoss;
 import com.garmedor.ui.UIMsg;
 import com.garmedor.ui.actions.DeltaAction;
-import com.garmedor.ui.actions.OrganizeHistoryAction;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -42,7 +41,7 @@ public class ExportImportAction extends Action {
 			else
 				StateBoss.INSTANCE.exportHistory(Paths.get(file));
 		} catch (IOException | RuntimeException ex) {
-			MessageDialog.openError(window.getShell(), OrganizeHistoryAction.title(this),
+			MessageDialog.openError(window.getShell(), DeltaAction.title(this),
 					NLS.bind(UIMsg.History_ioError, file, ex.getMessage()));
 		}
 	}

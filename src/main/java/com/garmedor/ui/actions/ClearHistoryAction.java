@@ -21,7 +21,7 @@ public class ClearHistoryAction extends Action {
 
 	@Override
 	public void run() {
-		if (MessageDialog.openConfirm(window.getShell(), OrganizeHistoryAction.title(this), UIMsg.History_clear)) {
+		if (MessageDialog.openConfirm(window.getShell(), DeltaAction.title(this), UIMsg.History_clear)) {
 			App.instance().docBoss().clear();
 			App.instance().stateBoss().saveState();
 		}

@@ -1,6 +1,7 @@
 package com.garmedor.ui.actions;
 
 import com.garmedor.App;
+import com.garmedor.chrome.toolbar.ToolbarCaptions;
 import com.garmedor.ui.DeltaView;
 
 import java.util.List;
@@ -41,6 +42,11 @@ public abstract class DeltaAction extends Action implements IUpdate {
 			if (action.getText() == null)
 				action.setText(keyPrefix);
 		}
+	}
+
+	/** The action's text as a dialog title: no mnemonic, no ellipsis. */
+	public static String title(IAction action) {
+		return ToolbarCaptions.prepare(action.getText());
 	}
 
 	/** Refreshes the enabled state of every comparison action. */

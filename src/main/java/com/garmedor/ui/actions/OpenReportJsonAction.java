@@ -46,7 +46,7 @@ public class OpenReportJsonAction extends Action {
 			sides = Reports.fromJson(Files.readString(Path.of(file)));
 		} catch (IOException | IllegalArgumentException ex) {
 			LOG.warn("Not a JSON report: " + file + ": " + ex.getMessage());
-			MessageDialog.openError(window.getShell(), ReportAction.title(this),
+			MessageDialog.openError(window.getShell(), DeltaAction.title(this),
 					NLS.bind(UIMsg.Report_notReport, file));
 			return;
 		}

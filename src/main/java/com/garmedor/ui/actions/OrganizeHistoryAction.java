@@ -10,8 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.LegacyActionTools;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -35,11 +33,6 @@ public class OrganizeHistoryAction extends Action {
 		DeltaAction.applyTexts(this, Msg.constructedKeyBundle(), "organizeHistory.");
 	}
 
-	/** The action's text as a dialog title. */
-	public static String title(IAction action) {
-		return LegacyActionTools.removeMnemonics(action.getText()).replace("...", "");
-	}
-
 	@Override
 	public void run() {
 		List<IDeltaDoc> docs = new ArrayList<>(App.instance().docBoss().all());
@@ -50,7 +43,7 @@ public class OrganizeHistoryAction extends Action {
 			@Override
 			protected void configureShell(Shell shell) {
 				super.configureShell(shell);
-				shell.setText(title(OrganizeHistoryAction.this));
+				shell.setText(DeltaAction.title(OrganizeHistoryAction.this));
 			}
 
 			@Override

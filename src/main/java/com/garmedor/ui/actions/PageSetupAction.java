@@ -31,7 +31,7 @@ public class PageSetupAction extends DeltaAction {
 			@Override
 			protected void configureShell(Shell shell) {
 				super.configureShell(shell);
-				shell.setText(ReportAction.title(PageSetupAction.this));
+				shell.setText(DeltaAction.title(PageSetupAction.this));
 			}
 
 			@Override

@@ -33,7 +33,7 @@ public class PrintAction extends DeltaAction {
 		dialog.setPrinterData(PrintPages.printerData());
 		PrinterData data = dialog.open();
 		if (data != null && !print(data, view().getInput()))
-			MessageDialog.openError(window.getShell(), ReportAction.title(this),
+			MessageDialog.openError(window.getShell(), DeltaAction.title(this),
 					NLS.bind(UIMsg.Print_failed, data.name));
 	}
 

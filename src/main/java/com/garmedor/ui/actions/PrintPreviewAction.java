@@ -53,7 +53,7 @@ public class PrintPreviewAction extends DeltaAction {
 		@Override
 		protected void configureShell(Shell shell) {
 			super.configureShell(shell);
-			shell.setText(ReportAction.title(PrintPreviewAction.this));
+			shell.setText(DeltaAction.title(PrintPreviewAction.this));
 		}
 
 		@Override

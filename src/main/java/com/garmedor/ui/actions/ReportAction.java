@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.LegacyActionTools;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -39,7 +37,7 @@ public class ReportAction extends DeltaAction {
 	@Override
 	public void run() {
 		IDeltaDoc doc = view().getInput();
-		String title = title(this);
+		String title = DeltaAction.title(this);
 		if (op == ActionMaker.COMPARE_SUMMARY) {
 			MessageDialog.openInformation(window.getShell(), title, summary(doc));
 			return;
@@ -61,11 +59,6 @@ public class ReportAction extends DeltaAction {
 			LOG.error("Report not written: " + file, ex);
 			MessageDialog.openError(window.getShell(), title, NLS.bind(UIMsg.Report_writeFailed, file, ex.getMessage()));
 		}
-	}
-
-	/** The label of an action as a dialog title. */
-	static String title(IAction action) {
-		return LegacyActionTools.removeMnemonics(action.getText()).replace("...", "");
 	}
 
 	/** The sides, the counts of DeltaController.summary and, for texts, the changed lines per side. */
