@@ -25,8 +25,9 @@ class RestoreIT {
 		}
 		String state = Files.readString(areas.resolve("data/garmedor.state"));
 		assertTrue(state.contains("doc.0.open=true") && !state.contains("bounds=0,0,0,0"), state);
-		try (Product second = new Product(areas)) {
-			assertTrue(second.waitFor("restore-complete comparisonsRestored=1", 120), second.output());
+		try (Product second = new Product(areas, "-script=" + quit)) { // quits too: a kill may cut the state file
+			assertTrue(second.process.waitFor(120, TimeUnit.SECONDS), second.output());
+			assertTrue(second.output().contains("restore-complete comparisonsRestored=1"), second.output());
 			assertTrue(second.output().contains("Compared " + a), second.output());
 		}
 		try (Product third = new Product(areas, "-nomru", "-script=" + quit)) {
