@@ -175,7 +175,7 @@ public class DeltaOpAction extends DeltaAction {
 	}
 
 	private String askUrl() {
-		InputDialog dialog = new InputDialog(window.getShell(), getText().replace("&", ""), UIMsg.DeltaOp_url,
+		InputDialog dialog = new InputDialog(window.getShell(), title(this), UIMsg.DeltaOp_url,
 				"http://", null);
 		return dialog.open() == Window.OK ? dialog.getValue().trim() : null;
 	}

@@ -42,7 +42,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     private final IExceptionHandler exHandler = new IExceptionHandler() {
         @Override
         public boolean handleException(Throwable t) {
-            if(t instanceof OutOfMemoryError || t != null && t.getCause() instanceof OutOfMemoryError) { // SWT wraps a runnable's
+            if(t instanceof OutOfMemoryError || t != null && t.getCause() instanceof OutOfMemoryError) { // SWT wraps what a runnable throws
                 UiUtil.showOutOfMemoryError();
                 return true;
             }
