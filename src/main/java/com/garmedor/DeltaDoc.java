@@ -233,7 +233,7 @@ public class DeltaDoc implements IDeltaDoc {
 							return org.eclipse.core.runtime.Status.CANCEL_STATUS;
 						entries = result;
 					} catch (IOException | RuntimeException ex) {
-						error = NLS.bind(UIMsg.DeltaDoc_cannotRead, getName(), ex.getMessage());
+						error = NLS.bind(UIMsg.DeltaDoc_cannotRead, DeltaDoc.this.getName(), ex.getMessage());
 						LOG.warn(error, ex);
 					} finally {
 						if (job == this)

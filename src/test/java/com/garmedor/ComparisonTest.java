@@ -95,5 +95,9 @@ class ComparisonTest {
 		DeltaDoc doc = compare(file("a", "x\n"), missing);
 		assertEquals("Cannot read " + missing + ": not found", doc.error());
 		assertTrue(doc.deltas().isEmpty());
+		for (String side : new String[] { "l", "r" }) // a link to nowhere cannot be compared by content
+			Files.createSymbolicLink(Files.createDirectories(dir.resolve(side)).resolve("link"), dir.resolve("nowhere"));
+		doc = compare(dir.resolve("l").toString(), dir.resolve("r").toString());
+		assertTrue(doc.error().startsWith("Cannot read " + doc.getName() + ": "), doc.error());
 	}
 }
