@@ -242,10 +242,9 @@ public class DeltaController {
 		doc.compare();
 	}
 
-	/** Recomputes the comparison from its files. */
+	/** Recomputes the comparison: sides with unsaved edits keep them, the others are read again from their files. */
 	public void compareAgain() {
-		doc().load();
-		doc().compare();
+		reload(null);
 		DeltaAction.updateAll();
 	}
 
@@ -255,13 +254,18 @@ public class DeltaController {
 
 	/** Loads a file, folder or URL into a side; the other sides keep their edits. */
 	public void open(Role role, String pathOrUrl) {
+		doc().setUriInfo(role, new UriInfo(pathOrUrl));
+		reload(role);
+	}
+
+	/** Reads the sides again from their files, but for the unsaved edits of the sides other than role; recomputes. */
+	private void reload(Role role) {
 		IDeltaDoc doc = doc();
 		Map<Role, String> edits = new EnumMap<>(Role.class);
 		for (Role r : Role.values()) {
 			if (r != role && doc.isDirty(r))
 				edits.put(r, doc.text(r));
 		}
-		doc.setUriInfo(role, new UriInfo(pathOrUrl));
 		doc.load();
 		edits.forEach(doc::setText);
 		doc.compare();

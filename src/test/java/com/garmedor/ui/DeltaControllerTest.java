@@ -125,6 +125,18 @@ class DeltaControllerTest {
 	}
 
 	@Test
+	void compareKeepsUnsavedEditsAndRereadsTheOtherSides() throws Exception {
+		DeltaView view = texts("a\n", "b\n");
+		IDeltaDoc doc = view.getInput();
+		view.pane(Role.ONE).setText("typed\n");
+		file("f1", "typed\n");
+		view.controller().compareAgain();
+		assertEquals("typed\n", doc.text(Role.ONE));
+		assertTrue(doc.isDirty(Role.ONE) && !doc.isDirty(Role.TWO));
+		assertTrue(doc.deltas().isEmpty());
+	}
+
+	@Test
 	void opensFromAndSavesToAUrl() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		StringBuilder put = new StringBuilder();
