@@ -16,6 +16,7 @@ public class CompareView extends ViewPart implements ISaveablePart {
 	public static final String ID = UiUtil.COMPARE_VIEW_ID;
 
 	private DeltaView deltaView;
+	private boolean closed;
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -66,7 +67,15 @@ public class CompareView extends ViewPart implements ISaveablePart {
 
 	@Override
 	public boolean isDirty() {
-		return deltaView != null && deltaView.isDirty();
+		return !closed && deltaView != null && deltaView.isDirty();
+	}
+
+	/** A closed view stays in the workbench model: it must no longer count as unsaved there (e.g. after Don't Save). */
+	@Override
+	public void dispose() {
+		closed = true;
+		firePropertyChange(PROP_DIRTY);
+		super.dispose();
 	}
 
 	@Override
