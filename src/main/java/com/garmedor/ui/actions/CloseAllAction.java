@@ -3,10 +3,13 @@ package com.garmedor.ui.actions;
 import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.UiUtil;
 
+import java.util.Comparator;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISaveablePart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -30,8 +33,13 @@ public class CloseAllAction extends DeltaAction {
 			if (!page.closeEditor(editor, true))
 				return;
 		}
-		for (IViewPart view : UiUtil.getCompareViews(window))
+		List<IViewPart> views = UiUtil.getCompareViews(window);
+		views.sort(Comparator.comparing(view -> !((ISaveablePart) view).isDirty())); // unsaved first: Cancel closes no other view
+		for (IViewPart view : views) {
 			page.hideView(view);
+			if (((ISaveablePart) view).isDirty()) // still unsaved: the save question was cancelled
+				return;
+		}
 		updateAll();
 	}
 }
