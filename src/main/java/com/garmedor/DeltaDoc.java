@@ -333,7 +333,7 @@ public class DeltaDoc implements IDeltaDoc {
 		List<FolderEntry> result = new ArrayList<>();
 		statuses.forEach((path, status) -> {
 			boolean folder = Files.isDirectory(lefts.containsKey(path) ? lefts.get(path) : rights.get(path));
-			result.add(new FolderEntry(path, folder && changedFolders.contains(path) ? Status.CHANGED : status, folder));
+			result.add(new FolderEntry(path, folder && status == Status.SAME && changedFolders.contains(path) ? Status.CHANGED : status, folder));
 		});
 		return result;
 	}

@@ -80,10 +80,12 @@ class ComparisonTest {
 			file(side + "/sub/changed.txt", side);
 			file(side + "/only-" + side + ".txt", "");
 		}
+		file(Files.createDirectory(dir.resolve("l/lonely")) + "/x.txt", "");
 		DeltaDoc doc = compare(dir.resolve("l").toString(), dir.resolve("r").toString());
 		assertEquals(FileType.FOLDER, doc.fileType());
 		assertFalse(doc.isWorking());
-		assertEquals(List.of(new FolderEntry("only-l.txt", Status.ONLY_LEFT, false),
+		assertEquals(List.of(new FolderEntry("lonely", Status.ONLY_LEFT, true),
+				new FolderEntry("lonely/x.txt", Status.ONLY_LEFT, false), new FolderEntry("only-l.txt", Status.ONLY_LEFT, false),
 				new FolderEntry("only-r.txt", Status.ONLY_RIGHT, false),
 				new FolderEntry("same.txt", Status.SAME, false), new FolderEntry("sub", Status.CHANGED, true),
 				new FolderEntry("sub/changed.txt", Status.CHANGED, false)), doc.entries());
