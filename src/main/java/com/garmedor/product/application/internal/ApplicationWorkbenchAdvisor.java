@@ -59,8 +59,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 IExceptionHandler exHandler = ApplicationWorkbenchAdvisor.getInstance().getExceptionHandler();
-                if ((exHandler == null || !exHandler.handleException(e)) && defaultUncaughtExceptionHandler != null) {
-                    defaultUncaughtExceptionHandler.uncaughtException(t, e);
+                if (exHandler == null || !exHandler.handleException(e)) {
+                    if (defaultUncaughtExceptionHandler != null) {
+                        defaultUncaughtExceptionHandler.uncaughtException(t, e);
+                    }
+                    else { // what the JVM prints when no handler is installed
+                        System.err.print("Exception in thread \"" + t.getName() + "\" ");
+                        e.printStackTrace();
+                    }
                 }
             }
         });

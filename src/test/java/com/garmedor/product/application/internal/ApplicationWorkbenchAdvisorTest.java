@@ -6,6 +6,9 @@ import com.garmedor.TestHelp;
 import com.garmedor.interfaces.IExceptionHandler;
 import com.garmedor.ui.UIMsg;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 class ApplicationWorkbenchAdvisorTest {
@@ -20,5 +23,24 @@ class ApplicationWorkbenchAdvisorTest {
 			assertTrue(handled[0]);
 			assertTrue(shown.startsWith(UIMsg.OutOfMemory_title) && shown.contains("|" + UIMsg.OutOfMemory_message), shown);
 		}
+	}
+
+	@Test
+	void otherUncaughtExceptionsArePrinted() throws Exception {
+		ApplicationWorkbenchAdvisor.getInstance();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			Thread thread = new Thread(() -> {
+				throw new IllegalStateException("lost");
+			}, "worker");
+			thread.start();
+			thread.join();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().startsWith("Exception in thread \"worker\" java.lang.IllegalStateException: lost"),
+				printed.toString());
 	}
 }
