@@ -16,6 +16,7 @@ import com.norvabex.io.FileType;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -221,7 +222,7 @@ public class StateBoss implements IStateBoss {
 		if (file != null)
 			return file;
 		Location location = Platform.getInstanceLocation();
-		return location != null && location.getURL() != null ? Paths.get(location.getURL().getFile(), "garmedor.state")
+		return location != null && location.getURL() != null ? new File(location.getURL().getFile(), "garmedor.state").toPath()
 				: null;
 	}
 

@@ -8,6 +8,7 @@ import com.garmedor.ui.UiUtil;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -82,7 +83,7 @@ public class ScriptBoss implements IScriptBoss {
 
 	/** A folder of the instance area (made if missing). */
 	public static Path instanceFolder(String name) {
-		Path folder = Path.of(Platform.getInstanceLocation().getURL().getPath(), name);
+		Path folder = new File(Platform.getInstanceLocation().getURL().getFile(), name).toPath();
 		try {
 			return Files.createDirectories(folder);
 		} catch (IOException ex) {
