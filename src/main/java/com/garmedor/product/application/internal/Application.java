@@ -108,7 +108,7 @@ public class Application implements IApplication
     int nameEndIx = nameIx + argName.length();
     if (nameIx != -1)
     {
-      final int quoteIx = args.indexOf('\"');
+      final int quoteIx = args.indexOf('\"', nameIx);
       final boolean quotes = quoteIx != -1 & quoteIx <= nameEndIx + 2;
       int argsLength = args.length();
 		// ignore terminator newline (LF)
@@ -903,7 +903,7 @@ public class Application implements IApplication
     {
       if (arg.length() == ARG_MI.length())
       {
-        if (arg.equals(ARG_MI))
+        if (arg.equalsIgnoreCase(ARG_MI))
         {
           launchNew = true;
           break;
