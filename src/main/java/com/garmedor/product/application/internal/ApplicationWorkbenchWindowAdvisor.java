@@ -358,6 +358,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 				lastPartTitle = ((CompareView) activePart).getFullTitle();
 			else if (activePart instanceof IMvcView)
 				return ((IMvcView) activePart).model().getName(); // we are done here
+			else
+				lastPartTitle = activePart.getTitle();
 			return NLS.bind(Msg.WorkbenchWindow_shellTitle, lastPartTitle, title);
 		}
 		return title;
