@@ -346,6 +346,7 @@ public final class OwnedChromeToolbarRow {
                 }
                 Image ref = im;
                 String caption = actionCaption(action);
+                actionSink.add(action);
                 sink.add(
                         new ToolbarDropdownButtonItem(
                                 () -> ref != null && !ref.isDisposed() ? ref : null,
