@@ -62,6 +62,7 @@ public final class LaunchRequestListener extends Thread {
         }
 
         if (!serverSocket.isBound()){
+            StreamUtil.closeSilently(serverSocket);
             throw new IOException("Could not bind to ports: " + LaunchConst.STARTING_PORT + "-"
                     + (LaunchConst.STARTING_PORT + LaunchConst.BIND_TO_PORT_ATTEMPT_COUNT)); 
         }
