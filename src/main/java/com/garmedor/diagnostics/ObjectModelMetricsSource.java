@@ -6,6 +6,7 @@ import com.norvabex.io.FileType;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Measures the comparisons of one kind (see {@link #kindOf(IDeltaDoc)}). */
 public interface ObjectModelMetricsSource {
@@ -18,7 +19,7 @@ public interface ObjectModelMetricsSource {
 	static String kindOf(IDeltaDoc doc) {
 		if (doc.fileType() == FileType.FOLDER)
 			return "folder";
-		if (sides(doc).stream().anyMatch(r -> doc.uriInfo(r).path().toLowerCase().matches(".*\\.(png|gif|jpe?g|bmp|ico|tiff?)")))
+		if (sides(doc).stream().anyMatch(r -> doc.uriInfo(r).path().toLowerCase(Locale.ROOT).matches(".*\\.(png|gif|jpe?g|bmp|ico|tiff?)")))
 			return "image";
 		return sides(doc).stream().anyMatch(r -> doc.text(r).indexOf('\0') >= 0) ? "binary" : "text";
 	}
