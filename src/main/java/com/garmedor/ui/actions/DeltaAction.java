@@ -12,14 +12,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.texteditor.IUpdate;
 
 /**
  * An action of the window that acts on the active comparison: enabled only when {@link #canRun(DeltaView)}.
  * Every instance is refreshed by {@link #updateAll()} (called when the active comparison changes or is
- * recomputed).
+ * recomputed) until its window closes.
  */
-public abstract class DeltaAction extends Action implements IUpdate {
+public abstract class DeltaAction extends Action implements IUpdate, ActionFactory.IWorkbenchAction {
 
 	private static final List<DeltaAction> ALL = new CopyOnWriteArrayList<>();
 
@@ -67,5 +68,11 @@ public abstract class DeltaAction extends Action implements IUpdate {
 	@Override
 	public void update() {
 		setEnabled(canRun(view()));
+	}
+
+	/** Called when the window closes (ActionBarAdvisor.disposeActions): no longer refreshed. */
+	@Override
+	public void dispose() {
+		ALL.remove(this);
 	}
 }

@@ -36,6 +36,13 @@ public class SwapAction extends DropdownMenuAction {
 	}
 
 	@Override
+	public void dispose() {
+		for (IAction variant : variants)
+			((DeltaAction) variant).dispose();
+		super.dispose();
+	}
+
+	@Override
 	public void populateMenu(Menu menu) {
 		for (IAction variant : variants)
 			addItem(menu, variant.getText(), variant::run).setEnabled(variant.isEnabled());
