@@ -46,16 +46,19 @@ public class PrintAction extends DeltaAction {
 				return false;
 			GC gc = new GC(printer);
 			Font font = PrintPages.font(printer);
-			gc.setFont(font);
-			Rectangle trim = printer.computeTrim(0, 0, 0, 0);
-			for (int page = 0; page < pages.pageCount(); page++) {
-				printer.startPage();
-				pages.draw(gc, page, printer.getDPI(), new Point(trim.x, trim.y));
-				printer.endPage();
+			try {
+				gc.setFont(font);
+				Rectangle trim = printer.computeTrim(0, 0, 0, 0);
+				for (int page = 0; page < pages.pageCount(); page++) {
+					printer.startPage();
+					pages.draw(gc, page, printer.getDPI(), new Point(trim.x, trim.y));
+					printer.endPage();
+				}
+				printer.endJob();
+			} finally {
+				gc.dispose();
+				font.dispose();
 			}
-			printer.endJob();
-			gc.dispose();
-			font.dispose();
 			LOG.info("Printed " + pages.pageCount() + " pages of " + doc.displayName() + " on " + data.name);
 			return true;
 		} finally {
