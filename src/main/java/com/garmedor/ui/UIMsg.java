@@ -89,5 +89,4 @@ public class UIMsg extends NLS {
 	public static String DocBoss_saveMessage;
 	public static String CompareAction_left;
 	public static String CompareAction_right;
-	// more fields
 }

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: bin/garmedor with two files (relative to -pwd=) opens their comparison; job 10: the window title follows it. */
+/** bin/garmedor with two files (relative to -pwd=) opens their comparison, and the window title follows it. */
 class CompareIT {
 
 	@Test

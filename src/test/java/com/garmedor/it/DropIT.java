@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: two files dropped on the window (its shell's drop listener) are compared as from the command line. */
+/** Two files dropped on the window (its shell's drop listener) are compared as from the command line. */
 class DropIT {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: a second launch is handed to the running program over its launch port. */
+/** A second launch is handed to the running program over its launch port. */
 class LaunchForwardIT {
 
 	@TempDir

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: Window > 3-way vertical gives the active text comparison three panes, 2-way vertical two again. */
+/** Window > 3-way vertical gives the active text comparison three panes, 2-way vertical two again. */
 class LayoutIT {
 
 	@Test

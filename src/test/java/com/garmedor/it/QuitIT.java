@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11 (and Close All of job 7): with the later of two comparisons typed into, File > Close All answered
+ * With the later of two comparisons typed into, File > Close All answered
  * Cancel keeps both open; closed with Don't Save, it no longer counts as unsaved, so Exit quits without asking.
  */
 class QuitIT {

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the comparison open at File > Quit reopens at the next start; -nomru skips that (and so forgets it). */
+/** The comparison open at File > Quit reopens at the next start; -nomru skips that (and so forgets it). */
 class RestoreIT {
 
 	@Test

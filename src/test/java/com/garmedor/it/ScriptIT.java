@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: -script= runs the script at start (TRIAL edition): its output and its error line in the log. */
+/** -script= runs the script at start (TRIAL edition): its output and its error line in the log. */
 class ScriptIT {
 
 	@Test

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: bin/garmedor opens the GarmeDor window with the trial reminder in its status line. */
+/** bin/garmedor opens the GarmeDor window with the trial reminder in its status line. */
 class StartIT {
 
 	@Test
