@@ -16,7 +16,6 @@ import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDocBoss;
 import com.garmedor.interfaces.IScriptBoss;
 import com.garmedor.interfaces.IScriptDoc;
-import com.garmedor.interfaces.IStateBoss;
 import com.garmedor.interfaces.IViewBoss;
 import com.garmedor.script.Role;
 import com.garmedor.ui.AppWindowLayout;
@@ -45,7 +44,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -169,8 +167,7 @@ public class Application implements IApplication
   public static String getArgValue(String arg, String argName)
   {
     assert arg.toLowerCase().startsWith(argName);
-    final String value = arg.substring(argName.length(), arg.length());
-    return value;
+    return arg.substring(argName.length(), arg.length());
   }
 
   public static Application getInstance()
@@ -465,7 +462,6 @@ public class Application implements IApplication
           }
           final int skippedQuarantinedCount = skippedQuarantined;
           final int restoreCount = allRestoreDocs.size() + skippedQuarantinedCount;
-          final IWorkbenchWindow restoreWindow = window;
           final AtomicInteger loadedCount = new AtomicInteger(0);
           final long restoreStartMs = System.currentTimeMillis();
           if (LOG.isInfoEnabled())
@@ -481,8 +477,8 @@ public class Application implements IApplication
               int count = loadedCount.incrementAndGet();
               if (count >= restoreCount)
               {
-                if (restoreWindow != null && restoreWindow.getShell() != null
-                    && !restoreWindow.getShell().isDisposed())
+                if (window != null && window.getShell() != null
+                    && !window.getShell().isDisposed())
                 {
                   if (LOG.isInfoEnabled())
                   {
@@ -492,8 +488,8 @@ public class Application implements IApplication
                         + " durationMs=" + (System.currentTimeMillis() - restoreStartMs));
                   }
                   StateBoss.endStartupRestore();
-                  cleanupEmptyViews(restoreWindow);
-                  cleanupEmptyEditorTabs(restoreWindow);
+                  cleanupEmptyViews(window);
+                  cleanupEmptyEditorTabs(window);
                 }
               }
             }
@@ -527,8 +523,7 @@ public class Application implements IApplication
           }
         }
 
-        IStateBoss stateBoss = app.stateBoss();
-        final AppWindowLayout appLayout = stateBoss.appWindowLayout();
+        final AppWindowLayout appLayout = app.stateBoss().appWindowLayout();
         final boolean restoredDocuments = openMru;
         
         UiExecutor.instance().asyncExec(window.getShell().getDisplay(), new Runnable()
@@ -884,8 +879,7 @@ public class Application implements IApplication
 
   public Object start(IApplicationContext context) throws Exception
   {
-    final Properties props = System.getProperties();
-    props.setProperty("org.eclipse.swt.graphics.Resource.reportNonDisposed", "false");
+    System.getProperties().setProperty("org.eclipse.swt.graphics.Resource.reportNonDisposed", "false");
    
     launchAdvisor = new LaunchAdvisor();
 

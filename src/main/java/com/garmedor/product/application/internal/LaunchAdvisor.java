@@ -57,8 +57,7 @@ class LaunchAdvisor {
      * @param window    workbench window
      */
     static void openSession(IDeltaDoc doc, List<String> args, IWorkbenchWindow window) {
-        int argCount = args.size();
-        if (doc == null || argCount == 0) {
+        if (doc == null || args.size() == 0) {
             return;
         }
     
@@ -81,7 +80,7 @@ class LaunchAdvisor {
         if (!portFile.exists()) {
             if (LOG.isInfoEnabled()) 
                 LOG.info("Port file not found: " + portFile);
-            return -1;
+            return LaunchConst.INVALID_PORT;
         }
 
         BufferedReader reader = null;
@@ -119,7 +118,7 @@ class LaunchAdvisor {
         // stale or unreadable port file
         LaunchRequestListener.deletePortFile(portFile);
 
-        return -1;
+        return LaunchConst.INVALID_PORT;
     }
 
     boolean isGarmeDorRunning() { 

@@ -107,8 +107,7 @@ public final class LaunchRequestListener extends Thread {
     void stopListening() {
         if (serverSocket != null && !serverSocket.isClosed()) {
             StreamUtil.closeSilently(serverSocket); // -> IOException in run() (waiting for accept()) -> will lead to thread's end
-            File portFile = getPortFile();
-            deletePortFile(portFile);
+            deletePortFile(getPortFile());
         }
         else {
             LOG.warn("Cannot stop server socket: " + serverSocket);

@@ -75,7 +75,7 @@ public class LaunchRequestProcessor extends Thread {
 		try {
 			LaunchMessenger messenger = new LaunchMessenger(clientSocket,LOG);
 			try {
-				messenger.init(2000);
+				messenger.init(LaunchConst.HANDSHAKE_TIMEOUT);
 				while (true) {
 					String inputLine = messenger.readMessage();
 					
