@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.norvabex.dw.ui.chrome.AppToolbarModel;
+import com.norvabex.dw.ui.chrome.AppWindowToolbar;
 import com.norvabex.dw.ui.chrome.OwnedChromeToolbarRow;
 
 import java.util.ArrayList;
@@ -123,8 +124,8 @@ class AppToolbarCanvasTest {
 
         shell.setSize(120, 200);
         shell.layout(true, true);
-        assertEquals(c.itemBounds(2).x + c.itemBounds(2).width + 8, c.itemBounds(4).x);
-        assertEquals(c.itemBounds(4).x + c.itemBounds(4).width + 8, c.itemBounds(6).x);
+        assertEquals(c.itemBounds(2).x + c.itemBounds(2).width + AppWindowToolbar.SPRING_MIN_PX, c.itemBounds(4).x);
+        assertEquals(c.itemBounds(4).x + c.itemBounds(4).width + AppWindowToolbar.SPRING_MIN_PX, c.itemBounds(6).x);
     }
 
     @Test

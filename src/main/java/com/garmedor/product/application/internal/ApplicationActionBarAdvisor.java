@@ -39,6 +39,7 @@ import com.garmedor.ui.actions.TogglePrefsAction;
 import com.garmedor.ui.actions.WorkflowsAction;
 import com.norvabex.dw.ui.chrome.AppToolbarModel;
 import com.norvabex.dw.ui.chrome.AppToolbarNode;
+import com.norvabex.dw.ui.chrome.AppWindowToolbar;
 import com.norvabex.dw.ui.chrome.DwAppChrome;
 import com.norvabex.dw.ui.chrome.ToolbarDropdownControlPresenter;
 import com.norvabex.dw.ui.chrome.ToolbarMenuProviderPresenter;
@@ -483,9 +484,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 		ToolbarActionMenuPresenter switchLayoutPresenter = new ToolbarActionMenuPresenter(
 			new IAction[] { actionOrDie("compare2WayVertical"), actionOrDie("compare3WayVertical") });
 		rightItems.add(AppToolbarModel.unifiedDropdown(actionOrDie("switchLayout"), switchLayoutPresenter));
-		rightItems.add(AppToolbarModel.gap(6));
+		rightItems.add(AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX));
 		rightItems.add(AppToolbarModel.divider());
-		rightItems.add(AppToolbarModel.gap(6));
+		rightItems.add(AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX));
 
 		if (showDebugToolbarCommandItems())
 		{
@@ -496,9 +497,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 					rightItems.add(AppToolbarModel.segmentedDropdown(workflows, new ToolbarMenuListenerPresenter((IMenuListener2) workflows)));
 				else
 					rightItems.add(AppToolbarModel.action(workflows));
-				rightItems.add(AppToolbarModel.gap(6));
+				rightItems.add(AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX));
 				rightItems.add(AppToolbarModel.divider());
-				rightItems.add(AppToolbarModel.gap(6));
+				rightItems.add(AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX));
 			}
 			else
 			{
@@ -522,25 +523,25 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 					compareFiles,
 					new ToolbarDropdownControlPresenter((DropdownMenuAction) compareFiles)
 				),
-				AppToolbarModel.gap(1),
+				AppToolbarModel.gap(AppWindowToolbar.ITEM_GAP_PX),
 				AppToolbarModel.segmentedDropdown(
 					compareFolders,
 					new ToolbarDropdownControlPresenter((DropdownMenuAction) compareFolders)
 				),
-				AppToolbarModel.gap(6),
+				AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 				AppToolbarModel.divider(),
-				AppToolbarModel.gap(6),
+				AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 				AppToolbarModel.action(actionOrDie("compareTB")),
-				AppToolbarModel.gap(16)
+				AppToolbarModel.gap(AppWindowToolbar.PRE_SPRING_GAP_PX)
 			);
 		}
 		else
 		{
 			builder.left(
 				AppToolbarModel.action(compareFiles),
-				AppToolbarModel.gap(1),
+				AppToolbarModel.gap(AppWindowToolbar.ITEM_GAP_PX),
 				AppToolbarModel.action(compareFolders),
-				AppToolbarModel.gap(16)
+				AppToolbarModel.gap(AppWindowToolbar.PRE_SPRING_GAP_PX)
 			);
 		}
 
@@ -556,13 +557,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 			.center(
 					AppToolbarModel.action(actionOrDie("nextDeltaTB")),
 					AppToolbarModel.action(actionOrDie("previousDeltaTB")),
-					AppToolbarModel.gap(6),
+					AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 					AppToolbarModel.divider(),
-					AppToolbarModel.gap(6),
+					AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 					swapNode,
-					AppToolbarModel.gap(6),
+					AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 					AppToolbarModel.divider(),
-					AppToolbarModel.gap(6),
+					AppToolbarModel.gap(AppWindowToolbar.DIVIDER_FLANK_GAP_PX),
 					AppToolbarModel.action(actionOrDie("copyRightTB")),
 					AppToolbarModel.action(actionOrDie("copyLeftTB"))
 			)

@@ -406,7 +406,7 @@ public final class AppToolbarStrip {
 		logGeomLine(trigger + " strip.setBounds before " + stripTarget); //$NON-NLS-1$
 		final boolean stripBoundsChanged = setBoundsIfDifferent(strip, stripTarget);
 		logGeomLine(trigger + " strip.setBounds after  " + strip.getBounds()); //$NON-NLS-1$
-		final Control singleBody = (Control) shell.getData(DATA_CONTENT_ROOT);
+		final Control body = (Control) shell.getData(DATA_CONTENT_ROOT);
 		final Object multiObj = shell.getData(DATA_BODY_BASELINE);
 		if (multiObj instanceof Map<?, ?> rawMap && !rawMap.isEmpty()) {
 			@SuppressWarnings("unchecked")
@@ -444,7 +444,6 @@ public final class AppToolbarStrip {
 			}
 			shell.setData(DATA_EXPECTED_PAGE_BOUNDS, null);
 		} else {
-			final Control body = singleBody;
 			if (body == null || body.isDisposed()) {
 				return;
 			}

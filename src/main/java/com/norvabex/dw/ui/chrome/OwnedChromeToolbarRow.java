@@ -76,7 +76,7 @@ public final class OwnedChromeToolbarRow {
         root.setLayout(new OwnedStripCenteredLayout());
         AppToolbarCanvas canvas = new AppToolbarCanvas(root, SWT.NONE);
         canvas.setChromeBackground(stripBg);
-        canvas.setSpringMinimumWidthPx(8);
+        canvas.setSpringMinimumWidthPx(AppWindowToolbar.SPRING_MIN_PX);
         Color hover = deriveFill(display, stripBg, 1.18f);
         Color pressed = deriveFill(display, stripBg, 0.82f);
         canvas.setInteractionFills(hover, pressed);
@@ -299,10 +299,7 @@ public final class OwnedChromeToolbarRow {
                                 () -> ref != null && !ref.isDisposed() ? ref : null,
                                 action::getToolTipText,
                                 action::isEnabled,
-                                () -> {
-                                    Event ev = new Event();
-                                    action.runWithEvent(ev);
-                                },
+                                () -> action.runWithEvent(new Event()),
                                 () -> caption));
 
             } else if (node instanceof AppToolbarSegmentedDropdown s) {
@@ -319,10 +316,7 @@ public final class OwnedChromeToolbarRow {
                 Runnable primary =
                         action instanceof ToolbarPopupDropdownAction popup
                                 ? popup::runToolbarPrimary
-                                : () -> {
-                                    Event ev = new Event();
-                                    action.runWithEvent(ev);
-                                };
+                                : () -> action.runWithEvent(new Event());
                 String caption = actionCaption(action);
                 actionSink.add(action);
                 sink.add(
@@ -365,11 +359,11 @@ public final class OwnedChromeToolbarRow {
             AppToolbarCanvas cv = canvasChild(composite);
             if (cv == null || cv.isDisposed()) {
                 int w = wHint != SWT.DEFAULT ? Math.max(0, wHint) : 0;
-                int h = hHint != SWT.DEFAULT ? Math.max(0, hHint) : 54;
+                int h = hHint != SWT.DEFAULT ? Math.max(0, hHint) : AppToolbarStrip.TOOLBAR_STRIP_HEIGHT_PX;
                 return new Point(w, h);
             }
-            final int lead = 5;
-            final int trail = 8;
+            final int lead = AppWindowToolbar.STRIP_LEADING_OPTICAL_INSET_PX;
+            final int trail = AppWindowToolbar.STRIP_TRAILING_OPTICAL_INSET_PX;
             int outerWidth;
             if (wHint != SWT.DEFAULT && wHint > 0) {
                 outerWidth = wHint;
@@ -399,8 +393,8 @@ public final class OwnedChromeToolbarRow {
             if (ca.width <= 0 || ca.height <= 0) {
                 return;
             }
-            int lead = 5;
-            int trail = 8;
+            int lead = AppWindowToolbar.STRIP_LEADING_OPTICAL_INSET_PX;
+            int trail = AppWindowToolbar.STRIP_TRAILING_OPTICAL_INSET_PX;
             lead = Math.min(lead, Math.max(0, ca.width - 1));
             int maxTrail = Math.max(0, ca.width - lead - 1);
             trail = Math.min(trail, maxTrail);
