@@ -36,7 +36,6 @@ import com.norvabex.util.logging.LoggerFactory;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
@@ -106,7 +105,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
 			if (part != null) {
 
-				DeltaView dView = (DeltaView) part.getAdapter(DeltaView.class);
+				DeltaView dView = part.getAdapter(DeltaView.class);
 				if (dView != null) {
 					dView.controller().updateComparisonSummary();
 					IActionBars bars = null;
@@ -199,22 +198,21 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
 			// Evaluate empty-window state after close. If no editors/views remain and the welcome
 			// pref is enabled, open the welcome editor. If only this welcome editor is being closed, skip.
-			final IWorkbenchPage pageForWelcome = page;
 			final boolean closedPartWasWelcome = (partRef instanceof IEditorReference)
 					&& "com.garmedor.ui.WelcomeEditor".equals(partRef.getId());
 			Display.getCurrent().asyncExec(
 					() -> {
-						if (pageForWelcome == null || pageForWelcome.getWorkbenchWindow() == null)
+						if (page == null || page.getWorkbenchWindow() == null)
 							return;
 						if (closedPartWasWelcome)
 							return; // don't reopen immediately when the user closed the welcome editor
-						if (pageForWelcome.getEditorReferences().length <= 0
-								&& pageForWelcome.getViewReferences().length <= 0) {
+						if (page.getEditorReferences().length <= 0
+								&& page.getViewReferences().length <= 0) {
 							if (!PrefUtil.getGlobalPrefs().getBoolean(PrefKey.C_SHOW_WELCOME_ON_STARTUP.toString()))
 								return;
 							try {
-								pageForWelcome.setEditorAreaVisible(true);
-								pageForWelcome.openEditor(WelcomeEditorInput.INSTANCE,
+								page.setEditorAreaVisible(true);
+								page.openEditor(WelcomeEditorInput.INSTANCE,
 										"com.garmedor.ui.WelcomeEditor");
 							} catch (PartInitException ex) {
 								LOG.error("Failed to open Welcome when window became empty", ex);
@@ -753,8 +751,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 		ActionSetRegistry registry = WorkbenchPlugin.getDefault().getActionSetRegistry();
 		for (IActionSetDescriptor eclipseSet : registry.getActionSets()) {
 			if (!eclipseSet.getId().startsWith("com.garmedor")) {
-				IExtension iextension = eclipseSet.getConfigurationElement().getDeclaringExtension();
-				registry.removeExtension(iextension, new Object[]{eclipseSet});
+				registry.removeExtension(eclipseSet.getConfigurationElement().getDeclaringExtension(), new Object[]{eclipseSet});
 			}
 		}
 	}
