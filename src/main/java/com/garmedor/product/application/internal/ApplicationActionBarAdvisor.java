@@ -140,13 +140,12 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 
 	}
 
-	private void addToolItem(IToolBarManager toolBar, String iActionDefId, boolean forceText)
+	private void addToolItem(IToolBarManager toolBar, String actionId, boolean forceText)
 	{
-		IAction itemAction = getAction(iActionDefId);
-		toolBar.add(itemAction);
+		toolBar.add(getAction(actionId));
 		if (forceText)
 		{
-			ActionContributionItem aci = (ActionContributionItem)(toolBar.find(iActionDefId));
+			ActionContributionItem aci = (ActionContributionItem)(toolBar.find(actionId));
 			aci.setMode(ActionContributionItem.MODE_FORCE_TEXT);
 		}
 	}
@@ -294,11 +293,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 				IAction workflows = getAction("workflowsTB");
 				if (workflows instanceof IMenuListener2)
 				{
-					IMenuListener2 wfMenu = (IMenuListener2) workflows;
-					MenuManager wfBoss = new MenuManager("Workflows", null, null);
-					wfBoss.setRemoveAllWhenShown(true);
-					wfBoss.addMenuListener(wfMenu);
-					scriptSubMenu.add(wfBoss);
+					MenuManager workflowsMenu = new MenuManager("Workflows", null, null);
+					workflowsMenu.setRemoveAllWhenShown(true);
+					workflowsMenu.addMenuListener((IMenuListener2) workflows);
+					scriptSubMenu.add(workflowsMenu);
 				}
 				else
 				{
@@ -311,8 +309,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 				scriptSubMenu.add(openScriptHolder[0]);
 				if (openScriptHolder[0] instanceof IMenuListener2)
 				{
-					IMenuListener2 open_menu = (IMenuListener2)openScriptHolder[0];
-					open_menu.menuAboutToShow(scriptSubMenu);
+					((IMenuListener2)openScriptHolder[0]).menuAboutToShow(scriptSubMenu);
 				}
 				scriptSubMenu.add(new Separator());
 				scriptSubMenu.add(getAction("scriptGallery"));
@@ -324,8 +321,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 			{
 				if (openScriptHolder[0] instanceof IMenuListener2)
 				{
-					IMenuListener2 open_menu = (IMenuListener2)openScriptHolder[0];
-					open_menu.menuAboutToHide(scriptSubMenu);
+					((IMenuListener2)openScriptHolder[0]).menuAboutToHide(scriptSubMenu);
 				}
 			}
 		});
@@ -573,8 +569,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
 
 	private IAction actionOrDie(String actionId)
 	{
-		IAction action = getAction(actionId);
-		return Objects.requireNonNull(action, actionId);
+		return Objects.requireNonNull(getAction(actionId), actionId);
 	}
 
 	@Override
